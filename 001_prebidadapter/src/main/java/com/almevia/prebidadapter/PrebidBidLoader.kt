@@ -14,15 +14,6 @@ import com.almevia.msp.api.AdFormat
 import com.almevia.msp.api.AdRequest
 import com.almevia.msp.util.Logger
 import com.almevia.msp.util.UserId
-import com.almevia.msp.util.getAppInstallTime
-import com.almevia.msp.util.getAvailableMemory
-import com.almevia.msp.util.getDeviceTimezone
-import com.almevia.msp.util.getFontSize
-import com.almevia.msp.util.getIsInForeground
-import com.almevia.msp.util.getIsLowDataMode
-import com.almevia.msp.util.getIsLowPowerMode
-import com.almevia.msp.util.getOrientation
-import com.almevia.msp.util.setBatteryStatusAndLevel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -251,7 +242,7 @@ class PrebidBidLoader(
         customParams["timezone"] = getDeviceTimezone()
         // Writes the battery entries into customParams, so it must run before the map is handed to
         // addCustomTargeting.
-        setBatteryStatusAndLevel(adRequest.context, customParams)
+        getBatteryStatus(adRequest.context, customParams)
         addCustomTargeting(prebidRequest, customParams)
         Logger.verbose("PrebidBidLoader. send bid request $prebidRequest with custom params: ${customParams}")
         adUnit.fetchDemand(prebidRequest) { result, message ->

@@ -92,6 +92,11 @@ class PrebidBidLoaderTest {
             assertEquals("query-info", data.getJSONArray("query_info").getString(0))
             assertEquals("moloco-token", data.getJSONArray("moloco_bid_token").getString(0))
             assertEquals("fb-token", request.getJSONObject("user").getString("buyeruid"))
+            val signals = listOf(
+                DEVICE_SIGNAL_AVAILABLE_MEMORY, DEVICE_SIGNAL_FONT_SIZE, DEVICE_SIGNAL_IS_LOW_DATA_MODE, DEVICE_SIGNAL_IS_LOW_POWER_MODE,
+                DEVICE_SIGNAL_ORIENTATION, DEVICE_SIGNAL_IS_IN_FOREGROUND, DEVICE_SIGNAL_TIMEZONE, "battery_level", "battery_status",
+            )
+            assertEquals(signals, signals.filter { data.has(it) })
             assertEquals(3, fetches.get())
 
             val novaOnly = load(mapOf("request_nova_only" to true))

@@ -18,8 +18,8 @@ class Bid(json: JSONObject) {
 }
 
 class BidResponse(json: String) {
-    val bids: List<Bid> = JSONObject(json).optJSONArray("seatbid").objects().flatMap { it.optJSONArray("bid").objects() }.map(::Bid)
-    val winningBid: Bid? = bids.maxByOrNull { it.price }
+    val winningBid: Bid? = JSONObject(json).optJSONArray("seatbid").objects().flatMap { it.optJSONArray("bid").objects() }
+        .map(::Bid).maxByOrNull { it.price }
 
     private fun JSONArray?.objects() = if (this == null) emptyList() else (0 until length()).map { getJSONObject(it) }
 }

@@ -20,6 +20,7 @@ enum class AdNetwork { Google, Prebid, Facebook, Nova, Unity, InMobi, MobileFuse
 
 enum class AdapterInitStatus(val message: String) {
     SUCCESS("Adapter initialized"),
+    FAILURE("Adapter failed to initialize"),
 }
 
 interface AdapterInitListener {

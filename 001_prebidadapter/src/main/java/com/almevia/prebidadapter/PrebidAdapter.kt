@@ -214,7 +214,7 @@ class PrebidAdapter : AdNetworkAdapter() {
                         ad,
                         auctionBidListener,
                         bidderPlacementId,
-                        bidderPlacementId,
+                        placementId,
                         bidResponse?.winningBid?.price ?: 0.0
                     )
                 }
@@ -231,6 +231,11 @@ class PrebidAdapter : AdNetworkAdapter() {
                 }
 
                 override fun onAdFailed(bannerView: BannerView?, exception: AdException?) {
+                    handleAdLoadError(
+                        auctionBidListener,
+                        bidderPlacementId,
+                        "Failed to load Prebid banner Ad: ${exception?.message}"
+                    )
                 }
 
                 override fun onBidResponse(bannerView: BannerView?) {
@@ -374,7 +379,7 @@ class PrebidAdapter : AdNetworkAdapter() {
 
         PrebidMobile.initializeSdk(context, object : SdkInitializationListener {
             override fun onSdkInit() {
-                // Completion is signalled to the init listener from onSdkInit.
+                // Completion is signalled to the init listener from onSdkInit and onSdkFailedToInit.
                 adapterInitListener.onComplete(
                     AdNetwork.Prebid,
                     AdapterInitStatus.SUCCESS,
@@ -383,6 +388,11 @@ class PrebidAdapter : AdNetworkAdapter() {
             }
 
             override fun onSdkFailedToInit(error: InitError?) {
+                adapterInitListener.onComplete(
+                    AdNetwork.Prebid,
+                    AdapterInitStatus.FAILURE,
+                    error?.error ?: AdapterInitStatus.FAILURE.message
+                )
             }
         })
     }

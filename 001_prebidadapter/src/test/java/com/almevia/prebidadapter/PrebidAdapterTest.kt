@@ -22,6 +22,7 @@ import org.prebid.mobile.api.rendering.BannerView
 import org.prebid.mobile.rendering.bidding.data.bid.BidResponse
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import prebidserver.PrebidServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,9 +50,11 @@ class PrebidAdapterTest {
     private fun lastTrackedErrorCode() = MSPManager.mesTracker!!.events.last().fields["error_code"]
 
     @Test
-    fun initializeReportsSuccessOnceTheServerAnswers() {
+    fun initializeReportsSuccessOnceTheServerAnswersAndFailureWhenItDoesNot() {
         PrebidServer(emptyList()).use { HostSteps.start(activity, it) }
         assertEquals(AdapterInitStatus.SUCCESS, MSPManager.getAdapterMetadataMap()!![AdNetwork.Prebid]!!.initStatus)
+        HostSteps.start(activity, PrebidServer(emptyList()).apply { close() })
+        assertEquals(AdapterInitStatus.FAILURE, MSPManager.getAdapterMetadataMap()!![AdNetwork.Prebid]!!.initStatus)
     }
 
     @Test
@@ -63,6 +66,7 @@ class PrebidAdapterTest {
             assertSame(bid.ad, AdCache.peakAd("msp-banner-1"))
             assertEquals("appnexus", bid.ad.adapter.adNetworkName)
             assertEquals(ErrorCode.ERROR_CODE_SUCCESS, lastTrackedErrorCode())
+            assertTrue(ShadowLog.getLogsForTag("MSP").any { it.msg == "appnexus ad loaded for banner-1 at 1.5" })
             val request = server.lastRequest!!
             assertEquals("account-1", request.getJSONObject("app").getJSONObject("publisher").getString("id"))
             val format = request.getJSONArray("imp").getJSONObject(0).getJSONObject("banner").getJSONArray("format").getJSONObject(0)
@@ -118,6 +122,10 @@ class PrebidAdapterTest {
         assertEquals("Failed to load Prebid native Ad: not supported", load(AdFormat.MULTI_FORMAT, bidResponse("appnexus", "native")))
         assertEquals("Failed to load prebid Ad: Unsupported Ad type: video", load(AdFormat.MULTI_FORMAT, bidResponse("appnexus", "video")))
         assertTrue(load(AdFormat.MULTI_FORMAT, bidResponse("appnexus", "banner")) is AuctionBid)
+        assertEquals(
+            "Failed to load Prebid banner Ad: No winning bid with markup for p",
+            load(AdFormat.BANNER, BidResponse("""{"seatbid":[{"bid":[{"price":1.0}]}]}"""))
+        )
     }
 
     @Test

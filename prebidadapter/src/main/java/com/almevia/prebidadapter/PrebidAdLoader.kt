@@ -43,7 +43,7 @@ internal class PrebidAdLoader {
         // Taken before the bid request, so every reported latency covers the bid round trip and
         // creative load.
         val adResponseStartTime = System.currentTimeMillis()
-        bidLoader = com.almevia.msp.MSPManager.bidLoaderProvider?.bidLoader
+        bidLoader = MSPManager.bidLoaderProvider?.bidLoader
         Logger.verbose("[Bidder: Prebid] sending bid request for bidderPlacementId: $bidderPlacementId")
         bidLoader?.loadBid(
             bidderPlacementId,
@@ -54,7 +54,7 @@ internal class PrebidAdLoader {
                     adNetwork: AdNetwork,
                 ) {
                     Logger.info("[Bidder: Prebid] Loading creative from adNetwork: $adNetwork ...")
-                    adNetworkAdapter = com.almevia.msp.MSPManager.adNetworkAdapterProvider?.getAdNetworkAdapter(adNetwork)
+                    adNetworkAdapter = MSPManager.adNetworkAdapterProvider?.getAdNetworkAdapter(adNetwork)
                     // Wraps the caller's listener so each outcome is tracked before it is passed
                     // on.
                     val extendedAuctionBidListener = object : AuctionBidListener {
@@ -94,13 +94,13 @@ internal class PrebidAdLoader {
         Logger.verbose("[Bidder: Prebid] track ad request event")
         // Runs even when no bid loader exists. If loadBid calls back synchronously, the response
         // event is tracked before this request event.
-        com.almevia.msp.MSPManager.mesTracker?.trackAdRequest(adRequest)
+        MSPManager.mesTracker?.trackAdRequest(adRequest)
     }
 
     fun trackAdResponse(bidderPlacementId: String, adRequest: AdRequest, bidResponse: BidResponse, adResponseStartTime: Long) {
         // Reads the cached ad for the placement without removing it. The ad stays available for
         // the caller.
-        val ad = (AdCache.peakAd(bidderPlacementId))
+        val ad = AdCache.peakAd(bidderPlacementId)
         if (ad == null) {
             trackAdResponseFailed(adRequest, bidResponse, adResponseStartTime, "Failed to get ad from cache")
         } else {
@@ -113,7 +113,7 @@ internal class PrebidAdLoader {
         // Milliseconds since loadAd began, narrowed to Int. For example, start 1000 and now 1450
         // gives 450.
         val latencyMs = System.currentTimeMillis() - adResponseStartTime
-        com.almevia.msp.MSPManager.mesTracker?.trackAdResponse(
+        MSPManager.mesTracker?.trackAdResponse(
             adRequest,
             bidResponse,
             ad,
@@ -129,7 +129,7 @@ internal class PrebidAdLoader {
     fun trackAdResponseFailed(adRequest: AdRequest, bidResponse: BidResponse?, adResponseStartTime: Long, errorMessage: String? = null) {
         Logger.verbose("[Bidder: Prebid] track ad response failed event. errorMessage = $errorMessage")
         val latencyMs = System.currentTimeMillis() - adResponseStartTime
-        com.almevia.msp.MSPManager.mesTracker?.trackAdResponse(
+        MSPManager.mesTracker?.trackAdResponse(
             adRequest,
             bidResponse,
             null,

@@ -335,11 +335,11 @@ class PrebidAdapter : AdNetworkAdapter() {
         } catch (e: AdException) {
             // An AdException from the constructor or from loadAd goes through the same error path
             // as onInterstitialFailedToLoad.
-            Logger.info("$tagPrefix Failed to load Prebid interstitial Ad: ${e!!.message}")
+            Logger.info("$tagPrefix Failed to load Prebid interstitial Ad: ${e.message}")
             handleAdLoadError(
                 auctionBidListener,
                 bidderPlacementId,
-                "Failed to load Prebid interstitial Ad: ${e!!.message}"
+                "Failed to load Prebid interstitial Ad: ${e.message}"
             )
         }
     }
@@ -370,7 +370,7 @@ class PrebidAdapter : AdNetworkAdapter() {
         // Account id and custom host are set before initializeSdk, so the SDK starts against that
         // server. Location sharing is on for every request.
         PrebidMobile.setPrebidServerAccountId(initParams.prebidAPIKey)
-        Host.CUSTOM.setHostUrl(initParams!!.prebidHostUrl)
+        Host.CUSTOM.setHostUrl(initParams.prebidHostUrl)
         PrebidMobile.setPrebidServerHost(Host.CUSTOM)
         PrebidMobile.setShareGeoLocation(true)
 

@@ -174,14 +174,13 @@ class PrebidBidLoader(
     fun getAdNetwork(bidResponse: BidResponse): AdNetwork {
         // A missing winning bid, missing targeting or unknown hb_bidder all fall back to
         // AdNetwork.Prebid.
-        val adNetwork = when(bidResponse.winningBid?.prebid?.targeting?.get("hb_bidder")) {
+        return when(bidResponse.winningBid?.prebid?.targeting?.get("hb_bidder")) {
             "msp_nova" -> AdNetwork.Nova
             "msp_google" -> AdNetwork.Google
             "msp_moloco" -> AdNetwork.Moloco
             "audienceNetwork" -> AdNetwork.Facebook
             else -> AdNetwork.Prebid
         }
-        return adNetwork
     }
 
     private fun makeBidRequest(
@@ -233,13 +232,13 @@ class PrebidBidLoader(
             }
             customParams["adn_sdk_versions"] = JSONObject(sdkVersions).toString()
         }
-        customParams["available_memory"] = getAvailableMemory(adRequest.context)
-        customParams["font_size"] = getFontSize(adRequest.context)
-        customParams["is_low_data_mode"] = getIsLowDataMode(adRequest.context)
-        customParams["is_low_power_mode"] = getIsLowPowerMode(adRequest.context)
-        customParams["orientation"] = getOrientation(adRequest.context)
-        customParams["is_in_foreground"] = getIsInForeground()
-        customParams["timezone"] = getDeviceTimezone()
+        customParams[DEVICE_SIGNAL_AVAILABLE_MEMORY] = getAvailableMemory(adRequest.context)
+        customParams[DEVICE_SIGNAL_FONT_SIZE] = getFontSize(adRequest.context)
+        customParams[DEVICE_SIGNAL_IS_LOW_DATA_MODE] = getIsLowDataMode(adRequest.context)
+        customParams[DEVICE_SIGNAL_IS_LOW_POWER_MODE] = getIsLowPowerMode(adRequest.context)
+        customParams[DEVICE_SIGNAL_ORIENTATION] = getOrientation(adRequest.context)
+        customParams[DEVICE_SIGNAL_IS_IN_FOREGROUND] = getIsInForeground()
+        customParams[DEVICE_SIGNAL_TIMEZONE] = getDeviceTimezone()
         // Writes the battery entries into customParams, so it must run before the map is handed to
         // addCustomTargeting.
         getBatteryStatus(adRequest.context, customParams)

@@ -233,21 +233,19 @@ fun getOrientation(context: Context?): String {
 
     // Rotation is read together with the configuration orientation, so a display whose natural
     // orientation is landscape reports ROTATION_0 as "landscapeLeft" rather than "portrait".
-    val orientation = when (displayRotation) {
+    return when (displayRotation) {
         Surface.ROTATION_0 -> if (deviceConfigOrientation == Configuration.ORIENTATION_PORTRAIT) "portrait" else "landscapeLeft"
         Surface.ROTATION_90 -> if (deviceConfigOrientation == Configuration.ORIENTATION_LANDSCAPE) "landscapeLeft" else "portraitUpsideDown"
         Surface.ROTATION_180 -> if (deviceConfigOrientation == Configuration.ORIENTATION_PORTRAIT) "portraitUpsideDown" else "landscapeRight"
         Surface.ROTATION_270 -> if (deviceConfigOrientation == Configuration.ORIENTATION_LANDSCAPE) "landscapeRight" else "portrait"
         else -> "unknown"
     }
-
-    return orientation
 }
 
 fun getIsInForeground(): String {
-    val observer = ProcessLifecycleOwner.get()
+    val processLifecycleOwner = ProcessLifecycleOwner.get()
     // STARTED and RESUMED both count as foreground.
-    val isInForeground = observer.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+    val isInForeground = processLifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
     Logger.info("getIsInForeground: $isInForeground")
     return if (isInForeground) "true" else "false"
 }

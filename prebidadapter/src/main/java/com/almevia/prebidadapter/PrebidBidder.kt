@@ -13,12 +13,8 @@ import com.almevia.msp.auction.BidderInfo
  *
  */
 
-class PrebidBidder(bidderInfo: BidderInfo) : Bidder(bidderInfo) {
+class PrebidBidder(private val bidderInfo: BidderInfo) : Bidder(bidderInfo) {
 
-    /**
-     * Kept as a property so requestBid can hand it to the loader.
-     */
-    private val bidderInfo = bidderInfo
     override fun requestBid(
         adRequest: AdRequest,
         bidListener: AuctionBidListener,

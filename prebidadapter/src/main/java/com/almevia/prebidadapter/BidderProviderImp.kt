@@ -20,7 +20,7 @@ internal class BidderProviderImp : BidderProvider {
             // exception.
             runCatching {
                 val clazz = Class.forName(PREBID_BIDDER_CLASS_NAME).kotlin
-                createInstanceWithParameters(clazz, *arrayOf(bidderInfo)) as? Bidder
+                createInstanceWithParameters(clazz, bidderInfo) as? Bidder
             }.getOrNull()
         } else {
             DefaultBidder(bidderInfo)
